@@ -179,8 +179,8 @@ class MyWorldsPluginTest {
         run(bob, "myworlds");
         click(bob, 14);
         assertEquals("Your Worlds", title(bob));
-        assertEquals("Back", text(bob.getOpenInventory().getTopInventory().getItem(49)));
-        click(bob, 49);
+        assertEquals("Back", text(bob.getOpenInventory().getTopInventory().getItem(53)));
+        click(bob, 53);
         assertEquals("My Worlds", title(bob));
         click(bob, 14);
         click(bob, 0);
