@@ -50,7 +50,7 @@ public final class Server {
     }
 
     /** Loads the plug-in that plugin.yml on the class path describes, as a server does at start. */
-    public JavaPlugin loadPlugin() throws ReflectiveOperationException {
+    public void loadPlugin() throws ReflectiveOperationException {
         YamlConfiguration description = YamlConfiguration.loadConfiguration(new InputStreamReader(
                 Server.class.getResourceAsStream("/plugin.yml"), StandardCharsets.UTF_8));
         JavaPlugin plugin = (JavaPlugin) Class.forName(description.getString("main", null))
@@ -63,7 +63,6 @@ public final class Server {
             }
         }
         enablePlugin(description.getString("name", null), plugin, usages);
-        return plugin;
     }
 
     /** Registers and enables a plug-in with the commands it declares, each with its usage text. */
