@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -29,6 +30,7 @@ public final class Player implements HumanEntity {
     private final InventoryView ownView = new InventoryView(new Inventory(5, "Crafting"));
     private InventoryView openView = ownView;
     private Location location;
+    private GameMode gameMode = GameMode.SURVIVAL;
 
     /** The UUID follows from the name, as on a server in offline mode, so it stays across runs. */
     public Player(Server server, String name, Set<String> permissions, Location location) {
@@ -107,5 +109,14 @@ public final class Player implements HumanEntity {
 
     public Location getLocation() {
         return location;
+    }
+
+    public void setGameMode(GameMode mode) {
+        gameMode = mode;
+        server.show(name + " is now in " + mode + " mode");
+    }
+
+    public GameMode getGameMode() {
+        return gameMode;
     }
 }

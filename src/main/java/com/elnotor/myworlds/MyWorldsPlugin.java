@@ -857,6 +857,10 @@ public final class MyWorldsPlugin extends JavaPlugin implements Listener {
         }
 
         player.teleport(world.getSpawnLocation());
+        try {
+            player.setGameMode(GameMode.valueOf(defaultGamemode.toUpperCase()));
+        } catch (IllegalArgumentException ignored) {
+        }
         player.sendMessage(msgTeleported.replace("%world%", worldName));
     }
 

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import multiverse.MultiverseCore;
+import org.bukkit.GameMode;
 import org.bukkit.GameRule;
 import org.bukkit.Material;
 import org.bukkit.Server;
@@ -96,7 +97,7 @@ class MyWorldsPluginTest {
     }
 
     @Test
-    void generateMakesStoresSetsUpAndTeleports() {
+    void generateMakesStoresSetsUpAndTeleports() throws IOException {
         run(bob, "myworlds generate normal");
         World world = server.getWorld("mw_bob_1");
         assertEquals(List.of("Creating your world: mw_bob_1...", "Teleported to mw_bob_1.", "World created: mw_bob_1."),
@@ -110,10 +111,13 @@ class MyWorldsPluginTest {
         assertEquals(world.getHighestBlockYAt(0, 0) + 1, bob.getLocation().y());
         assertTrue(data().getBoolean(worldPath(bob, "mw_bob_1") + ".pvp", false));
 
+        setConfig("settings.default-gamemode", "creative");
+        run(alice, "myworlds reload");
         run(alice, "myworlds");
         for (int slot : new int[] {10, 11, 12}) {
             click(alice, slot);
         }
+        assertEquals(GameMode.CREATIVE, alice.getGameMode());
         assertEquals(List.of("normal", "flat", "amplified"), List.of(type(alice, "mw_alice_1"),
                 type(alice, "mw_alice_2"), type(alice, "mw_alice_3")));
         assertTrue(server.getWorld("mw_alice_2").getHighestBlockYAt(0, 0) < world.getHighestBlockYAt(0, 0));
