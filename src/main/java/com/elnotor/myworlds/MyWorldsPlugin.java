@@ -778,10 +778,8 @@ public final class MyWorldsPlugin extends JavaPlugin implements Listener {
             return;
         }
 
-        long now = System.currentTimeMillis();
         // The key is a hash of owner and world, so clicking delete on a different world re-arms
-        // the prompt instead of deleting. The time in "now" is never used, so a pending
-        // confirmation does not expire.
+        // the prompt instead of deleting. A pending confirmation does not expire.
         long key = Objects.hash(owner.getUniqueId(), worldName);
         Long lastConfirm = deleteConfirmations.get(owner.getUniqueId());
 
