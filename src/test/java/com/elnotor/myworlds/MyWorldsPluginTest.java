@@ -28,8 +28,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Runs the jobs as the example does: the stand-in server loads MyWorlds from plugin.yml beside the
- * Multiverse-Core stand-in, players type commands and click menus, and the clock runs on after each.
+ * Plays what players do, as the example does: the stand-in server loads MyWorlds from plugin.yml
+ * beside the Multiverse-Core stand-in, players type commands and click menus, and the clock runs
+ * on after each.
  */
 class MyWorldsPluginTest {
 
